@@ -25,10 +25,10 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.spi.LoggingEvent;
 import org.apache.synapse.MessageContext;
 
-/** The ESB stand-in over a copy of the test registry, and the Splunk lines it logs. */
+/** The ESB stand-in over a copy of the test registry in its working directory, and the Splunk lines it logs. */
 public final class TestEsb {
 
-    public static final File REGISTRY = new File("target/test-registry");
+    public static final File REGISTRY = new File("registry").getAbsoluteFile();
     private static final List<String> LOG = Collections.synchronizedList(new ArrayList<String>());
 
     static {
@@ -38,13 +38,13 @@ public final class TestEsb {
                     old.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
                 }
             }
-            Path source = Paths.get("src/test/resources/registry");
+            Path source = Paths.get(TestEsb.class.getResource("/registry").toURI());
             try (Stream<Path> files = Files.walk(source)) {
                 for (Path file : files.collect(Collectors.toList())) {
                     Files.copy(file, REGISTRY.toPath().resolve(source.relativize(file).toString()));
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
             throw new IllegalStateException(e);
         }
         Logger.getLogger("com.solralio.esb.custommediators.splunklogger").addAppender(new AppenderSkeleton() {
