@@ -80,7 +80,8 @@ public final class TestEsb {
     }
 
     public static String property(String name, String value) {
-        return "<property name=\"" + name + "\" value=\"" + value + "\"/>";
+        return "<property name=\"" + name + "\" value=\""
+                + value.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;") + "\"/>";
     }
 
     /** Sends a message with headers given as Name=Value through the main sequence. */
