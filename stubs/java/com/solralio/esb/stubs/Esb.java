@@ -59,6 +59,7 @@ public class Esb {
         configuration = XMLConfigurationBuilder.getConfiguration(definitions, System.getProperties());
         OSGiDataHolder.getInstance().setRegistryService(
                 ((FolderRegistry) configuration.getRegistry()).carbonRegistryService());
+        PrivilegedCarbonContext.getThreadLocalCarbonContext().setTenantId(SUPER_TENANT_ID);
         environment = new Axis2SynapseEnvironment(configurationContext, configuration);
         configuration.init(environment);
     }
@@ -82,7 +83,6 @@ public class Esb {
     }
 
     public boolean inject(MessageContext message) {
-        PrivilegedCarbonContext.getThreadLocalCarbonContext().setTenantId(SUPER_TENANT_ID);
         return environment.injectMessage(message);
     }
 
