@@ -20,13 +20,9 @@ import java.util.Scanner;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
-import javax.xml.bind.DatatypeConverter;
-
 import org.apache.axiom.om.OMAbstractFactory;
-import org.apache.axiom.om.OMElement;
 import org.apache.axiom.om.OMXMLBuilderFactory;
 import org.apache.axiom.soap.SOAPEnvelope;
-import org.apache.axiom.soap.SOAPFactory;
 import org.apache.axis2.context.ConfigurationContext;
 import org.apache.axis2.context.ConfigurationContextFactory;
 import org.apache.axis2.engine.Handler;
@@ -39,7 +35,6 @@ import org.apache.synapse.config.SynapseConfiguration;
 import org.apache.synapse.config.xml.XMLConfigurationBuilder;
 import org.apache.synapse.core.axis2.Axis2MessageContext;
 import org.apache.synapse.core.axis2.Axis2SynapseEnvironment;
-import org.apache.synapse.transport.passthru.util.RelayConstants;
 import org.wso2.carbon.context.PrivilegedCarbonContext;
 import org.wso2.carbon.context.internal.OSGiDataHolder;
 
@@ -64,19 +59,13 @@ public class Esb {
         configuration.init(environment);
     }
 
-    /** A request as the HTTP transport hands it in: headers, and an XML or binary body. */
+    /** A request as the HTTP transport hands it in: headers, and an optional XML body. */
     public MessageContext newMessage(Map<String, String> headers, String body) throws Exception {
         org.apache.axis2.context.MessageContext axis2Ctx = newAxis2Message(headers);
-        SOAPFactory factory = OMAbstractFactory.getSOAP11Factory();
-        SOAPEnvelope envelope = factory.getDefaultEnvelope();
-        if (body != null && body.trim().startsWith("<")) {
+        SOAPEnvelope envelope = OMAbstractFactory.getSOAP11Factory().getDefaultEnvelope();
+        if (body != null && !body.trim().isEmpty()) {
             envelope.getBody().addChild(OMXMLBuilderFactory.createOMBuilder(
                     new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8))).getDocumentElement());
-        } else if (body != null && !body.isEmpty()) {
-            OMElement binary = factory.createOMElement(RelayConstants.BINARY_CONTENT_QNAME.getLocalPart(),
-                    factory.createOMNamespace(RelayConstants.BINARY_CONTENT_QNAME.getNamespaceURI(), "ns"));
-            binary.setText(DatatypeConverter.printBase64Binary(body.getBytes(StandardCharsets.UTF_8)));
-            envelope.getBody().addChild(binary);
         }
         axis2Ctx.setEnvelope(envelope);
         return new Axis2MessageContext(axis2Ctx, configuration, environment);

@@ -1,6 +1,7 @@
 package com.solralio.esb.custommediators;
 
 import static com.solralio.esb.TestEsb.esb;
+import static com.solralio.esb.TestEsb.headers;
 import static com.solralio.esb.TestEsb.mediator;
 import static com.solralio.esb.TestEsb.property;
 import static com.solralio.esb.TestEsb.send;
@@ -38,7 +39,7 @@ public class RequestProcessingsMediatorTest {
         return property("RP_OPERATION", operation) + mediator(RequestProcessingsMediator.class);
     }
 
-    private static Map<?, ?> headers(MessageContext mc) {
+    private static Map<?, ?> transportHeaders(MessageContext mc) {
         return (Map<?, ?>) ((Axis2MessageContext) mc).getAxis2MessageContext()
                 .getProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS);
     }
@@ -77,7 +78,7 @@ public class RequestProcessingsMediatorTest {
                 + "<property name=\"TRANSPORT_HEADERS\" scope=\"axis2\" action=\"remove\"/>"
                 + operation("REQ_RESTORE_HEADERS")), null, "X-VFI-APP-ID=app1", "Host=api.example.com");
 
-        assertEquals("{Host=api.example.com, X-VFI-APP-ID=app1}", headers(mc).toString());
+        assertEquals("{Host=api.example.com, X-VFI-APP-ID=app1}", transportHeaders(mc).toString());
     }
 
     @Test
@@ -94,7 +95,7 @@ public class RequestProcessingsMediatorTest {
         assertEquals("k1", request.getAsJsonObject("config").get("encKeyAlias").getAsString());
         assertNull(pan.getEnvelope().getBody().getFirstElement());
         assertEquals("{Connection=Close, Content-Type=application/json, Proxy-Connection=Keep-Alive, "
-                + "X-VFI-CORRELATION-ID=c-9, X-VFI-SERIAL-NUMBER=}", headers(pan).toString());
+                + "X-VFI-CORRELATION-ID=c-9, X-VFI-SERIAL-NUMBER=}", transportHeaders(pan).toString());
 
         MessageContext token = send(esb, null, "X-CP-PROCESSING-METHOD=PANTOKEN-HEADER", "X-CP-PAN-DATA=enc",
                 "X-CP-KSN=ksn1");
@@ -103,7 +104,7 @@ public class RequestProcessingsMediatorTest {
         assertEquals("", request.getAsJsonObject("data").get("scenario").getAsString());
         assertFalse(request.has("config"));
 
-        MessageContext invalid = esb.newMessage(com.solralio.esb.TestEsb.headers("X-CP-PROCESSING-METHOD=PANTOKEN-HEADER",
+        MessageContext invalid = esb.newMessage(headers("X-CP-PROCESSING-METHOD=PANTOKEN-HEADER",
                 "X-VFI-GEODATA=BAD_GEO"), null);
         try {
             esb.inject(invalid);
@@ -129,13 +130,13 @@ public class RequestProcessingsMediatorTest {
         MessageContext token = send(esb(APP + property("IS_EMPTY_BODY", "true") + property("CGE_RESPONSE",
                 "{\"status\": \"success\", \"data\": {\"results\": {\"TOKEN-PLACEHOLDER\": \"tok-1\"}}}") + restore),
                 null, "X-CP-PROCESSING-METHOD=PANTOKEN-HEADER");
-        assertEquals("tok-1", headers(token).get("X-CP-TOKEN-DATA"));
+        assertEquals("tok-1", transportHeaders(token).get("X-CP-TOKEN-DATA"));
 
         MessageContext pan = send(esb(APP + property("IS_EMPTY_BODY", "true") + property("CGE_RESPONSE",
                 "{\"status\": \"success\", \"data\": {\"results\": {\"PAN-PLACEHOLDER\": \"4111\", \"EXP-PLACEHOLDER\": \"12/30\"}}}")
                 + restore), null, "X-CP-PROCESSING-METHOD=PAN-HEADER");
-        assertEquals("4111", headers(pan).get("X-CP-PAN"));
-        assertEquals("12/30", headers(pan).get("X-CP-EXP"));
+        assertEquals("4111", transportHeaders(pan).get("X-CP-PAN"));
+        assertEquals("12/30", transportHeaders(pan).get("X-CP-EXP"));
 
         String original = DatatypeConverter.printBase64Binary("{\"pan\": \"PAN-PLACEHOLDER\"}".getBytes(StandardCharsets.UTF_8));
         MessageContext body = send(esb(APP + property("IS_EMPTY_BODY", "false")
