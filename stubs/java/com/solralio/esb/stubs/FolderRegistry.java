@@ -9,7 +9,6 @@
 package com.solralio.esb.stubs;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
