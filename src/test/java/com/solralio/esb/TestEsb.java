@@ -14,9 +14,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -86,17 +84,9 @@ public final class TestEsb {
 
     /** Sends a message with headers given as Name=Value through the main sequence. */
     public static MessageContext send(Esb esb, String body, String... headers) throws Exception {
-        MessageContext message = esb.newMessage(headers(headers), body);
+        MessageContext message = esb.newMessage(Esb.headers(headers), body);
         esb.inject(message);
         return message;
-    }
-
-    public static Map<String, String> headers(String... headers) {
-        Map<String, String> map = new HashMap<String, String>();
-        for (String header : headers) {
-            map.put(header.substring(0, header.indexOf('=')), header.substring(header.indexOf('=') + 1));
-        }
-        return map;
     }
 
     /** Writes a registry resource, key solralio/... */

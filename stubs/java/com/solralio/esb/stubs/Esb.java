@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeMap;
@@ -83,13 +84,21 @@ public class Esb {
     }
 
     private org.apache.axis2.context.MessageContext newAxis2Message(Map<String, String> headers) {
-        PrivilegedCarbonContext.getThreadLocalCarbonContext().setTenantId(SUPER_TENANT_ID);
         org.apache.axis2.context.MessageContext axis2Ctx = new org.apache.axis2.context.MessageContext();
         axis2Ctx.setConfigurationContext(configurationContext);
         TreeMap<String, String> transportHeaders = new TreeMap<String, String>(String.CASE_INSENSITIVE_ORDER);
         transportHeaders.putAll(headers);
         axis2Ctx.setProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS, transportHeaders);
         return axis2Ctx;
+    }
+
+    /** Request headers given as Name=Value. */
+    public static Map<String, String> headers(String... nameValues) {
+        Map<String, String> headers = new TreeMap<String, String>();
+        for (String nameValue : nameValues) {
+            headers.put(nameValue.substring(0, nameValue.indexOf('=')), nameValue.substring(nameValue.indexOf('=') + 1));
+        }
+        return headers;
     }
 
     public static void main(String[] args) throws Exception {
@@ -99,10 +108,7 @@ public class Esb {
         Logger.getLogger("org.wso2.carbon").setLevel(Level.FATAL);
         Esb esb = new Esb(new FileInputStream(args[0]));
         int first = args.length > 1 && !args[1].contains("=") ? 2 : 1;
-        Map<String, String> headers = new TreeMap<String, String>();
-        for (int i = first; i < args.length; i++) {
-            headers.put(args[i].substring(0, args[i].indexOf('=')), args[i].substring(args[i].indexOf('=') + 1));
-        }
+        Map<String, String> headers = headers(Arrays.copyOfRange(args, first, args.length));
         if (first == 2) {
             Handler handler = (Handler) Class.forName(args[1]).newInstance();
             System.out.println("handler " + esb.invokeHandler(handler, headers, System.in));

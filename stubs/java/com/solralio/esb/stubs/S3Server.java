@@ -32,13 +32,7 @@ public class S3Server {
         File keyFile = File.createTempFile("s3-stand-in", ".p12");
         keyFile.delete();
         keyFile.deleteOnExit();
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-keyalg", "RSA", "-alias", "s3", "-dname", "CN=s3.amazonaws.com", "-validity", "2",
-                "-storetype", "PKCS12", "-keystore", keyFile.getPath(), "-storepass", new String(PASSWORD),
-                "-keypass", new String(PASSWORD)).inheritIO().start();
-        if (keytool.waitFor() != 0) {
-            throw new IllegalStateException("keytool could not make the server key");
-        }
+        genKeyPair(keyFile, "s3", "CN=s3.amazonaws.com", new String(PASSWORD));
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keyFile)) {
             keyStore.load(in, PASSWORD);
@@ -72,6 +66,16 @@ public class S3Server {
         });
         server.start();
         return server;
+    }
+
+    /** A PKCS12 keystore with one RSA key pair, made by the JDK's keytool. */
+    public static void genKeyPair(File keystore, String alias, String dname, String password) throws Exception {
+        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+                "-genkeypair", "-keyalg", "RSA", "-alias", alias, "-dname", dname, "-storetype", "PKCS12",
+                "-keystore", keystore.getPath(), "-storepass", password, "-keypass", password).inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IllegalStateException("keytool could not make " + keystore);
+        }
     }
 
     public static void main(String[] args) throws Exception {

@@ -36,11 +36,7 @@ public class MCOAuth10MediatorTest {
         bucket.mkdirs();
         File keystore = new File(bucket, "app1_1.0.p12");
         keystore.delete();
-        String password = ksPassword("app1", "1.0", "ck-app1!");
-        Process keytool = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
-                "-genkeypair", "-keyalg", "RSA", "-alias", "app1_1.0", "-dname", "CN=app1", "-storetype", "PKCS12",
-                "-keystore", keystore.getPath(), "-storepass", password, "-keypass", password).inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+        S3Server.genKeyPair(keystore, "app1_1.0", "CN=app1", ksPassword("app1", "1.0", "ck-app1!"));
         new File(bucket, "empty.p12").createNewFile();
         s3 = S3Server.start(new File("s3"));
         esb = esb("<property name=\"X-VFI-APP-ID\" expression=\"get-property('transport','X-VFI-APP-ID')\"/>"

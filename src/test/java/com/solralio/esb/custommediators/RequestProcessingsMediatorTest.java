@@ -1,11 +1,11 @@
 package com.solralio.esb.custommediators;
 
 import static com.solralio.esb.TestEsb.esb;
-import static com.solralio.esb.TestEsb.headers;
 import static com.solralio.esb.TestEsb.mediator;
 import static com.solralio.esb.TestEsb.property;
 import static com.solralio.esb.TestEsb.send;
 import static com.solralio.esb.TestEsb.splunkLines;
+import static com.solralio.esb.stubs.Esb.headers;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;

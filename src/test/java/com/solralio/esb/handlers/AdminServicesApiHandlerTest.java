@@ -1,9 +1,9 @@
 package com.solralio.esb.handlers;
 
 import static com.solralio.esb.TestEsb.esb;
-import static com.solralio.esb.TestEsb.headers;
 import static com.solralio.esb.TestEsb.splunkLines;
 import static com.solralio.esb.TestEsb.write;
+import static com.solralio.esb.stubs.Esb.headers;
 import static org.junit.Assert.assertEquals;
 
 import com.google.gson.JsonObject;
