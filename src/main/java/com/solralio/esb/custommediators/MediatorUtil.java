@@ -68,7 +68,7 @@ public class MediatorUtil {
             return payload;
         } else {
             try {
-                if (payload.substring(0, 12).contains(":binary")) {
+                if (payload.substring(0, Math.min(payload.length(), 12)).contains(":binary")) {
 
                     int b_ix = payload.indexOf(">") + 1;
                     int e_ix = payload.lastIndexOf("</");

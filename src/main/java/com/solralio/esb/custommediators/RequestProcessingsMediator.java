@@ -193,7 +193,7 @@ public class RequestProcessingsMediator extends AbstractMediator {
 //-- *********************************************************************************************    
     private void restoreRequestBody(org.apache.synapse.MessageContext mc, String payload, String originalPayload) {
         if ( mc.getProperty("IS_EMPTY_BODY").toString().equals("true") ) return;
-        if (!originalPayload.substring(0, 12).contains(":binary")) {
+        if (!originalPayload.substring(0, Math.min(originalPayload.length(), 12)).contains(":binary")) {
             mc.setProperty("IS_BODY_RESTORED_BY_CC", "false");
             
         } else {
@@ -353,7 +353,7 @@ public class RequestProcessingsMediator extends AbstractMediator {
         String geoData = MediatorUtil.getProperty(mc, "X-VFI-GEODATA");
         log.debug("original geoData value is " + geoData);
 
-        if (geoData != "") {
+        if (!geoData.equals("")) {
             CGExtensionURL = fetchUrlForCGE(mc, registry, SYSTEM_PARAM_PREFIX + geoData);
             if (CGExtensionURL == null) {
                 String[] geoDataParts = geoData.split("_");
@@ -448,7 +448,7 @@ public class RequestProcessingsMediator extends AbstractMediator {
             cgeResponseData = cgeResponseObj.getData();
 
             //Header-based responses
-            if (reqProcessingHeader) {
+            if (isCGESuccess && reqProcessingHeader) {
                 if (reqProcessingType.equals(REQ_PROCESSING_TYPE_PANTOKEN_HEADER)) {
                     //PANTOKEN-HEADER has one response: token-placeholder
                     String tokenData = (String)(((LinkedTreeMap)cgeResponseData.get("results")).get("TOKEN-PLACEHOLDER"));
@@ -467,7 +467,7 @@ public class RequestProcessingsMediator extends AbstractMediator {
 
                 }
                 axis2MC.setProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS, headers);
-            } else {        
+            } else if (isCGESuccess) {
                 
         
                 ///body-based responses

@@ -132,6 +132,10 @@ public class RequestProcessingsMediatorTest {
                 null, "X-CP-PROCESSING-METHOD=PANTOKEN-HEADER");
         assertEquals("tok-1", transportHeaders(token).get("X-CP-TOKEN-DATA"));
 
+        MessageContext failed = send(esb(APP + property("IS_EMPTY_BODY", "true") + property("CGE_RESPONSE",
+                "{\"status\": \"error\", \"data\": {}}") + restore), null, "X-CP-PROCESSING-METHOD=PANTOKEN-HEADER");
+        assertNull(transportHeaders(failed).get("X-CP-TOKEN-DATA"));
+
         MessageContext pan = send(esb(APP + property("IS_EMPTY_BODY", "true") + property("CGE_RESPONSE",
                 "{\"status\": \"success\", \"data\": {\"results\": {\"PAN-PLACEHOLDER\": \"4111\", \"EXP-PLACEHOLDER\": \"12/30\"}}}")
                 + restore), null, "X-CP-PROCESSING-METHOD=PAN-HEADER");
