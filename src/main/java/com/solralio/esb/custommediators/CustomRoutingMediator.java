@@ -167,6 +167,7 @@ public class CustomRoutingMediator extends AbstractMediator {
 		}catch(Exception ex)
 		{
 			log.debug(ex.toString());
+			throw new SynapseException(ex.getMessage(), ex);
 		}
 
 		return true;

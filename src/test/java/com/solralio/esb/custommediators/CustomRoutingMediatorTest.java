@@ -5,8 +5,13 @@ import static com.solralio.esb.TestEsb.mediator;
 import static com.solralio.esb.TestEsb.property;
 import static com.solralio.esb.TestEsb.send;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import com.solralio.esb.stubs.Esb;
 
 import org.apache.synapse.MessageContext;
+import org.apache.synapse.SynapseException;
 import org.junit.Test;
 
 public class CustomRoutingMediatorTest {
@@ -26,6 +31,19 @@ public class CustomRoutingMediatorTest {
         assertEquals("https://api.example.com/v1/payments", prod.getProperty("END_POINT_URL"));
         assertEquals(45000L, qa.getProperty("END_POINT_TIMEOUT"));
         assertEquals("1048576", qa.getProperty("MAX_RESPONSE_SIZE"));
+    }
+
+    @Test
+    public void aConnectionWithoutProtocolIsAFault() throws Exception {
+        Esb esb = esb(ROUTING);
+        MessageContext mc = esb.newMessage(Esb.headers(), null);
+        try {
+            esb.inject(mc);
+            fail("no SynapseException");
+        } catch (SynapseException e) {
+            assertEquals("protocol is null or empty in gov:/solralio/connectionconfigs/_", e.getCause().getMessage());
+            assertNull(mc.getProperty("END_POINT_URL"));
+        }
     }
 
     @Test
