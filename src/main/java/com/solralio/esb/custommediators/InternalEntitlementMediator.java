@@ -149,6 +149,7 @@ public class InternalEntitlementMediator extends AbstractMediator {
     	} catch(Exception e) {}
     	
     	if(!decisionCacheItem.isStatus()) {
+    		entitlementDecisionCache.invalidate(decisionCacheKey);
     		mc.setProperty("INTERNAL-ENTITLEMENT-SUCCESS-FLAG", "false");
     		mc.setProperty("X-CP-PROCESSING-ERROR", "SYSTEM ERROR - General error");
     		log.error(String.format("Get decision item from the cache failed with the error: '%s'", decisionCacheItem.getErrorMessage()));

@@ -114,6 +114,8 @@ public class MCOAuth10Mediator extends AbstractMediator {
         }
 
         if (!oAuthCacheItem.isStatus()) {
+            // a failure is not kept: the next message loads the configuration again
+            oAuthCache.invalidate(appKey);
             mc.setProperty("OAUTH-SUCCESS-FLAG", "false");
             mc.setProperty("X-CP-PROCESSING-ERROR", "SYSTEM ERROR - General error");
             log.error(String.format("Get oauth item from the cache failed with the error: '%s'", oAuthCacheItem.getErrorMessage()));

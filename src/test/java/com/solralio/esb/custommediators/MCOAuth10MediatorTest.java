@@ -13,6 +13,7 @@ import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 
 import javax.xml.bind.DatatypeConverter;
@@ -37,7 +38,7 @@ public class MCOAuth10MediatorTest {
         File keystore = new File(bucket, "app1_1.0.p12");
         keystore.delete();
         S3Server.genKeyPair(keystore, "app1_1.0", "CN=app1", ksPassword("app1", "1.0", "ck-app1!"));
-        new File(bucket, "empty.p12").createNewFile();
+        Files.write(new File(bucket, "empty.p12").toPath(), new byte[0]);
         s3 = S3Server.start(new File("s3"));
         esb = esb("<property name=\"X-VFI-APP-ID\" expression=\"get-property('transport','X-VFI-APP-ID')\"/>"
                 + property("X-VFI-APP-VERSION", "1.0") + property("END_POINT_URL", "https://api.example.com/v1/payments?x=1")
@@ -81,12 +82,17 @@ public class MCOAuth10MediatorTest {
     }
 
     @Test
-    public void missingConfigurationOrEmptyKeystoreIsAProcessingError() throws Exception {
+    public void missingConfigurationOrEmptyKeystoreIsAProcessingErrorThatIsNotKept() throws Exception {
         for (String app : new String[]{"nobody", "appe"}) {
             MessageContext mc = send(esb, null, "X-VFI-APP-ID=" + app);
 
             assertEquals(app, "false", mc.getProperty("OAUTH-SUCCESS-FLAG"));
             assertEquals(app, "SYSTEM ERROR - General error", mc.getProperty("X-CP-PROCESSING-ERROR"));
         }
+
+        File keystore = new File("s3/solralio-keystores/keystores/empty.p12");
+        keystore.delete();
+        S3Server.genKeyPair(keystore, "appe_1.0", "CN=appe", ksPassword("appe", "1.0", "ck-appe"));
+        assertEquals("true", send(esb, null, "X-VFI-APP-ID=appe").getProperty("OAUTH-SUCCESS-FLAG"));
     }
 }
