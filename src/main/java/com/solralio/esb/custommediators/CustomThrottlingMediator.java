@@ -7,6 +7,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -85,7 +86,7 @@ public class CustomThrottlingMediator extends AbstractMediator  {
 
 	public CustomThrottlingMediator(){
 		throttle = new Throttle();
-		version = new HashMap<String, Long>();
+		version = new ConcurrentHashMap<String, Long>();
 	}
 
 	public boolean mediate(MessageContext mc) {
@@ -170,6 +171,7 @@ public class CustomThrottlingMediator extends AbstractMediator  {
 								.toString());
 			}
 			catch (Exception e){
+				log.error("Throttle unit time and prohibit period could not be read from the registry", e);
 			}
 		}
 		return true;
