@@ -9,6 +9,7 @@ import com.solralio.esb.custommediators.splunklogger.SplunkLogDTO;
 import com.solralio.esb.custommediators.splunklogger.SplunkLogMessageDataDTO;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Type;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -70,9 +71,9 @@ public class AdminServicesApiHandler extends AbstractHandler implements Handler 
 	private static Properties properties = new Properties();
 	
 	static {
-		try {
-			properties.load((AdminServicesApiHandler.class)
-				    .getResourceAsStream("/custom.properties"));
+		try (InputStream in = (AdminServicesApiHandler.class)
+				    .getResourceAsStream("/custom.properties")) {
+			properties.load(in);
 			splunkDataCenter = System.getProperty("splunk.datacenter") != null ? System.getProperty("splunk.datacenter") : properties.getProperty("splunk.log.data.center.value");
 			
             try {
@@ -155,7 +156,7 @@ public class AdminServicesApiHandler extends AbstractHandler implements Handler 
 	}
 
 	@SuppressWarnings("unchecked")
-	public InvocationResponse invoke(MessageContext messageContext) throws AxisFault {
+	public synchronized InvocationResponse invoke(MessageContext messageContext) throws AxisFault {
 
 		//only processing calls to admin services
 		final Map<String, String> headers = this.getHeaders(messageContext);
@@ -225,7 +226,9 @@ public class AdminServicesApiHandler extends AbstractHandler implements Handler 
 						r.setProperties(new Properties());
 						registry.put(relativePath, r);
 					} catch (RegistryException e) {
-						e.printStackTrace();
+						String msg = "An error has occurred while updating resource "+ path +" in registry. Error message: " + e.getMessage();
+						log.error(msg);
+						throw new RuntimeException(msg);
 					}
 					message = "Updating resource of type: " + getResourceType(path);
 					messageType = "DEBUG";
