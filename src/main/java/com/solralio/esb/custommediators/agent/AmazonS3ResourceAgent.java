@@ -12,6 +12,9 @@ public class AmazonS3ResourceAgent {
 
 	public InputStream readAsStream(String resourcePath) throws IOException {
 		S3ResourceInfo resourceInfo = new S3ResourceInfo(resourcePath);
+		if (!resourceInfo.getValid()) {
+			throw new IOException("Not an S3 resource path: " + resourcePath);
+		}
 		GetObjectRequest getObjectRequest = new GetObjectRequest(
 				resourceInfo.getBucketName(), resourceInfo.getKey());
 		InputStream stream = amazonS3.getObject(getObjectRequest)

@@ -17,6 +17,7 @@ public class NonEmptyInputStream extends FilterInputStream {
 				inputStream);
 		int b = pushbackInputStream.read();
 		if (b == -1) {
+			pushbackInputStream.close();
 			throw new EmptyInputStreamException("The file is empty - " + path);
 		}
 		pushbackInputStream.unread(b);
