@@ -10,6 +10,7 @@ import com.solralio.esb.custommediators.splunklogger.GenericSplunkLogger;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
@@ -52,9 +53,9 @@ public class InternalEntitlementMediator extends AbstractMediator {
     private static Properties properties = new Properties();
     
    static {
-    	try {
+    	try (InputStream in = InternalEntitlementMediator.class.getResourceAsStream("/custom.properties")) {
             // Read the custom.properties file once
-    		properties.load(InternalEntitlementMediator.class.getResourceAsStream("/custom.properties"));
+    		properties.load(in);
     		// Determine the value of the splunk data center and assign to member variable
     		splunkDataCenter = (System.getProperty("splunk.datacenter") != null) ? System.getProperty("splunk.datacenter") : properties.getProperty("splunk.log.data.center.value");
     	} catch(IOException e) {
@@ -109,7 +110,7 @@ public class InternalEntitlementMediator extends AbstractMediator {
 			balana = Balana.getInstance();
 			pdp = new PDP(balana.getPdpConfig());
   		} catch(Exception e) {
-  			log.error("Unexpected Error has occurred while initializing balana policy and configuration in InternalEntitlementMediator mediator");
+  			log.error("Unexpected Error has occurred while initializing balana policy and configuration in InternalEntitlementMediator mediator", e);
   		}
     	
     	//EntitlementCallbackHandler initialization
@@ -288,6 +289,7 @@ public class InternalEntitlementMediator extends AbstractMediator {
 			log.error("ParserConfigurationException for DocumentBuilderFactory: " + e.getMessage());
 			return null;
 		} catch (Exception e) {
+			log.error("XACML response can not be parsed: " + e.getMessage());
 			return null;
 		} finally {
 			try {
