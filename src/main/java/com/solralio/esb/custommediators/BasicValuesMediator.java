@@ -3,6 +3,7 @@ package com.solralio.esb.custommediators;
 import com.solralio.esb.custommediators.logger.LevelBridge;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -29,9 +30,9 @@ public class BasicValuesMediator extends AbstractMediator {
 	private static String splunkDataCenter = null;
 	private static Properties properties = new Properties();
 	static {
-		try {
-			properties.load(BasicValuesMediator.class
-					.getResourceAsStream("/custom.properties"));
+		try (InputStream in = BasicValuesMediator.class
+					.getResourceAsStream("/custom.properties")) {
+			properties.load(in);
 			splunkDataCenter = System.getProperty("splunk.datacenter") != null ?
                     System.getProperty("splunk.datacenter") : properties.getProperty("splunk.log.data.center.value");
 		} catch (IOException e) {

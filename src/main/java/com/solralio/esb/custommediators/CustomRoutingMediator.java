@@ -3,6 +3,7 @@ package com.solralio.esb.custommediators;
 import com.solralio.esb.custommediators.splunklogger.GenericSplunkLogger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -25,8 +26,8 @@ public class CustomRoutingMediator extends AbstractMediator {
 	private static String URL_TEMPLATE = "{0}://{1}/{2}";
     private static Properties properties = new Properties();
     static {
-        try {
-        	properties.load(CustomThrottlingMediator.class.getResourceAsStream("/custom.properties"));
+        try (InputStream in = CustomThrottlingMediator.class.getResourceAsStream("/custom.properties")) {
+        	properties.load(in);
         } catch (IOException e) {
             log.error("Unexpected Error has occurred while reading the properties file.");
         }

@@ -52,8 +52,8 @@ public class MCOAuth10Mediator extends AbstractMediator {
     private static Properties properties = new Properties();
 
     static {
-        try {
-            properties.load(MCOAuth10Mediator.class.getResourceAsStream("/custom.properties"));
+        try (InputStream in = MCOAuth10Mediator.class.getResourceAsStream("/custom.properties")) {
+            properties.load(in);
             splunkDataCenter = System.getProperty("splunk.datacenter") != null ? System.getProperty("splunk.datacenter") : properties.getProperty("splunk.log.data.center.value");
         }
         catch (IOException e) {

@@ -3,6 +3,7 @@ package com.solralio.esb.custommediators.splunklogger;
 import com.solralio.esb.custommediators.MediatorUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
@@ -24,8 +25,8 @@ public class GenericSplunkLogger {
 	private static Properties properties = new Properties();
 
 	static {
-		try {
-			properties.load(GenericSplunkLogger.class.getResourceAsStream("/custom.properties"));
+		try (InputStream in = GenericSplunkLogger.class.getResourceAsStream("/custom.properties")) {
+			properties.load(in);
 			splunkDataCenter =  (System.getProperty("splunk.datacenter") != null) ? System.getProperty("splunk.datacenter") : properties.getProperty("splunk.log.data.center.value");
 		} catch (IOException e) {
 			log.error("Unexpected Error has occurred while reading the properties file.");
