@@ -71,7 +71,7 @@ public class AdminServicesApiHandler extends AbstractHandler implements Handler 
 	private static Properties properties = new Properties();
 	
 	static {
-		try (InputStream in = (AdminServicesApiHandler.class)
+		try (InputStream in = AdminServicesApiHandler.class
 				    .getResourceAsStream("/custom.properties")) {
 			properties.load(in);
 			splunkDataCenter = System.getProperty("splunk.datacenter") != null ? System.getProperty("splunk.datacenter") : properties.getProperty("splunk.log.data.center.value");
@@ -79,7 +79,7 @@ public class AdminServicesApiHandler extends AbstractHandler implements Handler 
             try {
                 //get CLEAR_CACHE_ENABLED from registry
                 Resource clearCacheEnabledResource = registry.get(SOLRALIO_SYSTEM_PARAMETERS_CLEAR_CACHE_ENABLED);
-                String clearCacheEnabledContent = new String((byte[]) (byte[]) clearCacheEnabledResource.getContent());
+                String clearCacheEnabledContent = new String((byte[]) clearCacheEnabledResource.getContent());
                 HashMap<String, String> clearCacheEnabledMap = new Gson().fromJson(clearCacheEnabledContent, new TypeToken<HashMap<String, String>>() {
                 }.getType());
                 clearCacheEnabled = Boolean.parseBoolean(clearCacheEnabledMap.get("value"));
@@ -87,7 +87,7 @@ public class AdminServicesApiHandler extends AbstractHandler implements Handler 
                 if (clearCacheEnabled) {
                     //get CLEAR_CACHE_URL from registry
                     Resource clearCacheESBurlResource = registry.get(SOLRALIO_SYSTEM_PARAMETERS_CLEAR_CACHE_URL);
-                    String clearCacheESBurlContent = new String((byte[]) (byte[]) clearCacheESBurlResource.getContent());
+                    String clearCacheESBurlContent = new String((byte[]) clearCacheESBurlResource.getContent());
                     HashMap<String, String> clearCacheESBurlMap = new Gson().fromJson(clearCacheESBurlContent, new TypeToken<HashMap<String, String>>() {
                     }.getType());
                     clearCacheESBurl = clearCacheESBurlMap.get("value");
@@ -145,7 +145,7 @@ public class AdminServicesApiHandler extends AbstractHandler implements Handler 
 	private String getLogLevelFromRegistry() {
 		try {
 			Resource logLevelResource = registry.get(SOLRALIO_SYSTEM_PARAMETERS_LOG_LEVEL);
-			String logLevelContent = new String((byte[]) (byte[]) logLevelResource.getContent());
+			String logLevelContent = new String((byte[]) logLevelResource.getContent());
 			HashMap<String, String> logLevelMap = new Gson().fromJson(logLevelContent, new TypeToken<HashMap<String, String>>(){}.getType());
 			String logLevelValue = logLevelMap.get("value");
 			return LevelBridge.toLevel(Integer.parseInt(logLevelValue)).toString();
@@ -260,12 +260,12 @@ public class AdminServicesApiHandler extends AbstractHandler implements Handler 
 				if ((pathToDelete != null) && (pathToDelete.length() != 0)) {
 					int startingIndex = pathToDelete.indexOf("governance") + "governance".length();
 					String relativePath = pathToDelete.substring(startingIndex);
-					boolean isAppExist = registry.resourceExists(relativePath);
-					if (isAppExist) {
-						Resource connectionConfig = registry.get(relativePath);
-						String appContent = new String((byte[]) (byte[]) connectionConfig.getContent());
+					boolean isExist = registry.resourceExists(relativePath);
+					if (isExist) {
+						Resource resource = registry.get(relativePath);
+						String resourceContent = new String((byte[]) resource.getContent());
 						message = "Deleting resource of type: " + getResourceType(pathToDelete);
-						subject = getCreatedByFromTheRequest(appContent);
+						subject = getCreatedByFromTheRequest(resourceContent);
 						messageType = "DEBUG";
 						messageDetail = "Deleting resource of type: " + getResourceType(pathToDelete) + " resource path : " + pathToDelete;
                         clearCache();
@@ -360,7 +360,7 @@ public class AdminServicesApiHandler extends AbstractHandler implements Handler 
 		try {
 			Resource env = registy.get(ENV_RESOURCE);
 			Object content = env.getContent();
-			String envDataStr = new String((byte[]) (byte[]) content);
+			String envDataStr = new String((byte[]) content);
 			Map<String, String> envData = MediatorUtil.parseJson(envDataStr);
 			if (!envData.containsKey("value")) {
 				throw new Exception("Value is not in solralio/systemparameters/Environment");
