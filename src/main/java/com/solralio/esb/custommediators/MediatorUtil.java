@@ -50,8 +50,7 @@ public class MediatorUtil {
         Entry propEntry = msgCtx.getConfiguration().getEntryDefinition(resourcePath);
         if (propEntry == null) {
             propEntry = new Entry();
-            // Type 3: remote registry entry
-            propEntry.setType(3);
+            propEntry.setType(Entry.REMOTE_ENTRY);
             propEntry.setKey(resourcePath);
         }
 
