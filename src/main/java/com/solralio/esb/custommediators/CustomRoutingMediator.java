@@ -130,10 +130,9 @@ public class CustomRoutingMediator extends AbstractMediator {
 	        if (timeout > globalDefaultTimeout || timeout == 0)
 	            timeout = globalDefaultTimeout;
 
-	        String decodedEndpointURL = endpointURL;
-	        log.debug("Setting response properties for MC [url=" + decodedEndpointURL + ",timeout=" + timeout +
+	        log.debug("Setting response properties for MC [url=" + endpointURL + ",timeout=" + timeout +
 	                ",max=" + maxResponseSize + ",connGuid=" + connGuid + "]");
-	        mc.setProperty("END_POINT_URL", decodedEndpointURL);
+	        mc.setProperty("END_POINT_URL", endpointURL);
 	        mc.setProperty("END_POINT_TIMEOUT", timeout);
 	        mc.setProperty("MAX_RESPONSE_SIZE", Long.toString(maxResponseSize));
 

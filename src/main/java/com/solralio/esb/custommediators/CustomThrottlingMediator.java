@@ -496,9 +496,7 @@ public class CustomThrottlingMediator extends AbstractMediator  {
 				Long.toString(throttlingProhibitTime)
 		};
 
-		String policy = MessageFormat.format(policyTemplate, throttlingParameters);
-
-		return policy;
+		return MessageFormat.format(policyTemplate, throttlingParameters);
 	}	
 	private void handleException(String msg, Exception e) {
 		log.error(msg, e);

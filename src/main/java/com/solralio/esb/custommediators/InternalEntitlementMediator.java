@@ -146,7 +146,7 @@ public class InternalEntitlementMediator extends AbstractMediator {
 		log.debug("Get decision item from the cache - start");
 		DecisionCacheItem decisionCacheItem = new DecisionCacheItem(String.format("Failed to get cache item for the key: '%s'", decisionCacheKey.toString()));
     	try {
-    		decisionCacheItem = (DecisionCacheItem) entitlementDecisionCache.get(decisionCacheKey);
+    		decisionCacheItem = entitlementDecisionCache.get(decisionCacheKey);
     	} catch(Exception e) {}
     	
     	if(!decisionCacheItem.isStatus()) {
@@ -177,8 +177,7 @@ public class InternalEntitlementMediator extends AbstractMediator {
 		Attribute[] attributes = entitlementCallbackHandler.findOtherAttributes(mc);
 		//Get HTTP Method
 		String httpMethod = (mc.getProperty("METHOD") != null) ? (String) mc.getProperty("METHOD") : "GET";
-		DecisionCacheKey decisionCacheKey = new DecisionCacheKey(attributes[0].getValue(), attributes[1].getValue(), attributes[2].getValue(), attributes[3].getValue(), attributes[4].getValue(), httpMethod);
-		return decisionCacheKey;
+		return new DecisionCacheKey(attributes[0].getValue(), attributes[1].getValue(), attributes[2].getValue(), attributes[3].getValue(), attributes[4].getValue(), httpMethod);
 	}
 
 	private DecisionCacheItem loadDecisionCacheItem(DecisionCacheKey key, DecisionCacheItem prevDecisionCacheItem) {
@@ -201,7 +200,7 @@ public class InternalEntitlementMediator extends AbstractMediator {
 	}
 
 	private String buildXACMLRequest(DecisionCacheKey key) {
-		String xacmlString = 
+		return
 				"<Request xmlns=\"urn:oasis:names:tc:xacml:3.0:core:schema:wd-17\" CombinedDecision=\"false\" ReturnPolicyIdList=\"false\">"+
 				    "<Attributes Category=\"urn:oasis:names:tc:xacml:1.0:subject-category:access-subject\">"+
 			            "<Attribute AttributeId=\"urn:oasis:names:tc:xacml:1.0:subject:subject-id\" IncludeInResult=\"false\">"+
@@ -236,7 +235,6 @@ public class InternalEntitlementMediator extends AbstractMediator {
 		                "</Attribute>"+
 		            "</Attributes>"+
 				"</Request>";
-		return xacmlString;
 	}
 	
 	//Escape XML special characters so request values cannot alter the request structure
@@ -266,9 +264,8 @@ public class InternalEntitlementMediator extends AbstractMediator {
 		//Prepare response object from the Dom element
 		ResponseCtx responseCtx = ResponseCtx.getInstance(element);
 		//Get decision
-		AbstractResult result = (AbstractResult) responseCtx.getResults().iterator().next();
-		boolean decision = (AbstractResult.DECISION_PERMIT == result.getDecision());
-		return decision;
+		AbstractResult result = responseCtx.getResults().iterator().next();
+		return AbstractResult.DECISION_PERMIT == result.getDecision();
 	}
 	
 	private Element buildXACMLResponseElement(String xacmlResponse) {

@@ -265,8 +265,8 @@ public class MCOAuth10Mediator extends AbstractMediator {
         if (payload == null) payload = "";
 
         log.debug("URI: '" + uri + "'");
-        log.debug("HttpMethod: '" + (String) mc.getProperty("METHOD") + "'");
-        log.debug("ContentType: '" + (String) mc.getProperty("REQUEST_MESSAGE_TYPE") + "'");
+        log.debug("HttpMethod: '" + mc.getProperty("METHOD") + "'");
+        log.debug("ContentType: '" + mc.getProperty("REQUEST_MESSAGE_TYPE") + "'");
         log.debug("Payload: '" + payload + "'");
 
         // The request only collects the Authorization header produced by sign()

@@ -287,7 +287,7 @@ public class RequestProcessingsMediator extends AbstractMediator {
             log.error(APP_PREFIX + appKey + " is null");
         }
 
-        String conKey = (applicationResource.getProperty("guid")).toString() + "_" + (String)mc.getProperty("HOST");
+        String conKey = applicationResource.getProperty("guid").toString() + "_" + (String)mc.getProperty("HOST");
         Properties connConfResource = MediatorUtil.getRegistryProperties(mc, CON_CONFIG_PREFIX + conKey, registry);
         if (connConfResource == null || connConfResource.getProperty("guid") == null) {
             log.error(CON_CONFIG_PREFIX + conKey + " is null");
@@ -329,7 +329,7 @@ public class RequestProcessingsMediator extends AbstractMediator {
 
         GsonBuilder builder = new GsonBuilder();
         Gson gson = builder.create();
-        request = gson.toJson(cgeRequestObj).toString();
+        request = gson.toJson(cgeRequestObj);
         log.debug("cge request on mediator: " + request);
 
         //Empty message body
@@ -391,7 +391,7 @@ public class RequestProcessingsMediator extends AbstractMediator {
             }
         }
         log.debug("CGE URL parameter path " + cgeUrlKey);
-        String CGExtensionURL = (String)CGExtensionURLProperties.getProperty("value");
+        String CGExtensionURL = CGExtensionURLProperties.getProperty("value");
         mc.setProperty("CGExtensionURL", CGExtensionURL);
 
         //Validate URL
@@ -424,7 +424,7 @@ public class RequestProcessingsMediator extends AbstractMediator {
 
         axis2MC = ((Axis2MessageContext) mc).getAxis2MessageContext();
         headers = (TreeMap)axis2MC.getProperty(org.apache.axis2.context.MessageContext.TRANSPORT_HEADERS);
-        requestMessageType = (String) ((mc.getProperty("REQUEST_MESSAGE_TYPE") != null) ? mc.getProperty("REQUEST_MESSAGE_TYPE").toString() : "text/xml");
+        requestMessageType = (mc.getProperty("REQUEST_MESSAGE_TYPE") != null) ? mc.getProperty("REQUEST_MESSAGE_TYPE").toString() : "text/xml";
 
         if ( !mc.getProperty("IS_EMPTY_BODY").toString().equals("true") ) {
             payload = getProperty(mc, "ORIGINAL_BODY");  

@@ -19,8 +19,7 @@ public class AmazonS3ResourceAgent {
 				resourceInfo.getBucketName(), resourceInfo.getKey());
 		InputStream stream = amazonS3.getObject(getObjectRequest)
 				.getObjectContent();
-		InputStream dataStream = new NonEmptyInputStream(stream, resourcePath);
-		return dataStream;
+		return new NonEmptyInputStream(stream, resourcePath);
 	}
 
 	public class S3ResourceInfo {

@@ -15,7 +15,7 @@ import org.apache.synapse.core.axis2.Axis2MessageContext;
 public class GenericSplunkLogger {
 
 	private static String splunkDataCenter = null;
-	private static final String CG_ERROR_LOG_PREFIX = ("CG- ");
+	private static final String CG_ERROR_LOG_PREFIX = "CG- ";
 
 	private static final Logger log = Logger.getLogger(GenericSplunkLogger.class);
 	private static final String ERROR_MESSAGE = "ERROR";
