@@ -410,9 +410,9 @@ public class CustomThrottlingMediator extends AbstractMediator  {
 		long localVersion = 0;
 		if (version.containsKey(appKey)) localVersion = version.get(appKey);
 
-		log.debug("Throttle is null: " + new Boolean(throttle == null).toString() + 
-					".Entry Cached " + new Boolean(entry.isCached()).toString() + 
-					". Entry Expired:" + new Boolean(entry.isExpired()).toString());
+		log.debug("Throttle is null: " + (throttle == null) + 
+					".Entry Cached " + entry.isCached() + 
+					". Entry Expired:" + entry.isExpired());
 
 		if (entry.isDynamic()) {
 			if ((!entry.isCached() || (entry.isExpired() || throttle == null))) {
@@ -438,7 +438,7 @@ public class CustomThrottlingMediator extends AbstractMediator  {
 		}
 		
 		if (reCreate || throttle == null) {
-			log.debug("Recreate throttle " + new Boolean(reCreate).toString() + "Current Version:" +
+			log.debug("Recreate throttle " + reCreate + "Current Version:" +
 						localVersion + "Entry Version:" + entry.getVersion());
 			if (entryValue != null && entryValue instanceof OMElement) {
 				version.put(appKey, entry.getVersion());

@@ -4,10 +4,9 @@ import org.apache.log4j.Level;
 
 public class LevelBridge {
 
-/**
- *      * Maps syslog severities (represented by an int) to log4j levels
- *           *
- *                */
+	/**
+	 * Maps syslog severities (represented by an int) to log4j levels
+	 */
 	public static Level toLevel(int val) {
 		switch (val) {
 			case 0:
