@@ -28,6 +28,7 @@ import org.junit.Test;
 public class MCOAuth10MediatorTest {
 
     private static final String BODY = "{\"amount\": 10}";
+    private static final File EMPTY_KEYSTORE = new File("s3/solralio-keystores/keystores/empty.p12");
     private static HttpsServer s3;
     private static Esb esb;
 
@@ -38,7 +39,7 @@ public class MCOAuth10MediatorTest {
         File keystore = new File(bucket, "app1_1.0.p12");
         keystore.delete();
         S3Server.genKeyPair(keystore, "app1_1.0", "CN=app1", ksPassword("app1", "1.0", "ck-app1!"));
-        Files.write(new File(bucket, "empty.p12").toPath(), new byte[0]);
+        Files.write(EMPTY_KEYSTORE.toPath(), new byte[0]);
         s3 = S3Server.start(new File("s3"));
         esb = esb("<property name=\"X-VFI-APP-ID\" expression=\"get-property('transport','X-VFI-APP-ID')\"/>"
                 + property("X-VFI-APP-VERSION", "1.0") + property("END_POINT_URL", "https://api.example.com/v1/payments?x=1")
@@ -90,9 +91,8 @@ public class MCOAuth10MediatorTest {
             assertEquals(app, "SYSTEM ERROR - General error", mc.getProperty("X-CP-PROCESSING-ERROR"));
         }
 
-        File keystore = new File("s3/solralio-keystores/keystores/empty.p12");
-        keystore.delete();
-        S3Server.genKeyPair(keystore, "appe_1.0", "CN=appe", ksPassword("appe", "1.0", "ck-appe"));
+        EMPTY_KEYSTORE.delete();
+        S3Server.genKeyPair(EMPTY_KEYSTORE, "appe_1.0", "CN=appe", ksPassword("appe", "1.0", "ck-appe"));
         assertEquals("true", send(esb, null, "X-VFI-APP-ID=appe").getProperty("OAUTH-SUCCESS-FLAG"));
     }
 }
